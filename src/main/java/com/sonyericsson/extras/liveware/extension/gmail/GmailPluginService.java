@@ -445,7 +445,7 @@ public class GmailPluginService extends IntentService {
         // that follows has to obtain a token again.
         accountManager.invalidateAuthToken("oauth2:https://mail.google.com/", null);
         accountManager.invalidateAuthToken("com.google", accessToken);
-        GmailAuthUtils.setAccessToken(this, null, accountName);
+        GmailAuthUtils.setAccessToken(this, accountName, null);
     }
 
     /**
@@ -928,14 +928,14 @@ public class GmailPluginService extends IntentService {
 
         lastTimeEventPublished = getLatestEventPublishedTime(this, accountName);
 
-        // With a previous event, only messages received after it are searched. Otherwise the
-        // newest 20 by message number are taken.
+        // With a previous event, only messages received from its day on are searched. Otherwise
+        // the newest 20 by message number are taken.
         if (lastTimeEventPublished > 0) {
-            // We have a timestamp for the latest emailmessage, we get the latest
-            // emailmessages after that timestamp
+            // IMAP searches by day only, so GE (SINCE that day) is used to keep later mail of
+            // the same day; the millisecond check below drops the older ones.
             final Date date = new Date(lastTimeEventPublished);
             SearchTerm term = new ReceivedDateTerm(
-                    ComparisonTerm.GT, date);
+                    ComparisonTerm.GE, date);
             message = mFolder.search(term);
 
         } else {

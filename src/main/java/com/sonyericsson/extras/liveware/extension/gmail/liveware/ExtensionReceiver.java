@@ -1,5 +1,6 @@
 package com.sonyericsson.extras.liveware.extension.gmail.liveware;
 
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +28,11 @@ public class ExtensionReceiver extends BroadcastReceiver {
             // Start service as agent if it is not running.
             intent.setComponent(new ComponentName(context, GmailPluginService.class));
             context.startService(intent);
+        } else if (intent.getAction().equals(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION)) {
+            // Lets GmailPluginService drop the channels of removed accounts.
+            context.startService(new Intent(
+                    "com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_ACCOUNTS_CHANGED")
+                    .setComponent(new ComponentName(context, GmailPluginService.class)));
         } else {
             // Every other broadcast goes to GmailService with its action and extras intact.
             intent.setClass(context, GmailService.class);
