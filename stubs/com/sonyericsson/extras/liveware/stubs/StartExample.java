@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,8 @@ public class StartExample {
 
     /**
      * Run each service that has been started, and those they start, after the main looper has
-     * delivered the broadcasts and delayed calls of the next few seconds.
+     * delivered the broadcasts and delayed calls of the next few seconds. An IntentService works
+     * on a thread of its own, as on a phone, while the main looper runs its callbacks.
      */
     public static void runStartedServices(Application app) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -85,8 +87,25 @@ public class StartExample {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(service)) {
-                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent)
-                        .create().handleIntent().destroy();
+                IntentService created = Robolectric
+                        .buildIntentService(service.asSubclass(IntentService.class), intent).create()
+                        .get();
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent",
+                        Intent.class);
+                onHandleIntent.setAccessible(true);
+                Intent work = intent;
+                Thread worker = new Thread(() -> {
+                    try {
+                        onHandleIntent.invoke(created, work);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                worker.start();
+                while (worker.isAlive()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    worker.join(10);
+                }
             } else {
                 Robolectric.buildService(service.asSubclass(Service.class), intent).create()
                         .startCommand(0, 1);

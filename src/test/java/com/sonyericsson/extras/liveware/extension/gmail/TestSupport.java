@@ -1,0 +1,132 @@
+package com.sonyericsson.extras.liveware.extension.gmail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.preference.PreferenceManager;
+
+import com.icegreen.greenmail.util.DummySSLSocketFactory;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sonyericsson.extras.liveware.aef.notification.Notification;
+import com.sonyericsson.extras.liveware.aef.registration.Registration;
+import com.sonyericsson.extras.liveware.stubs.HostProvider;
+import com.sonyericsson.extras.liveware.stubs.StartExample;
+
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: the watch host, Gmail's IMAP server (GreenMail) and the phone's accounts.
+ */
+public final class TestSupport {
+
+    public static final String ACCOUNT = "user@gmail.com";
+    public static final String TOKEN = "token-1";
+    public static final String REFRESH =
+            "com.sonyericsson.extras.liveware.extension.gmail.action.REFRESH_GMAIL_EVENTS";
+    public static final String EXTRA_KEY =
+            "com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY";
+
+    static {
+        Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
+    }
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Install the host with one watch host app, and let it ask the extension to register. */
+    public static void register() throws Exception {
+        HostProvider.install();
+        StartExample.addHostApp(app(), 128, 110);
+        Intent request = new Intent(Registration.Intents.EXTENSION_REGISTER_REQUEST_INTENT);
+        request.setPackage(app().getPackageName());
+        app().sendBroadcast(request);
+        StartExample.runStartedServices(app());
+    }
+
+    /** Gmail's IMAP server on this machine, with the account and its token. Needs ConscryptMode OFF. */
+    public static GreenMail startMail() {
+        GreenMail mail = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
+        mail.start();
+        mail.setUser(ACCOUNT, ACCOUNT, TOKEN);
+        return mail;
+    }
+
+    /** Deliver a plain mail to the account's inbox. */
+    public static void deliver(GreenMail mail, String from, String subject, String body)
+            throws Exception {
+        jakarta.mail.internet.MimeMessage message = GreenMailUtil.createTextEmail(ACCOUNT, from,
+                subject, body, mail.getImaps().getServerSetup());
+        message.saveChanges();
+        mail.getUserManager().getUser(ACCOUNT).deliver(message);
+        Thread.sleep(5);
+    }
+
+    /** Put a Google account on the phone; with a token, AccountManager hands it out. */
+    public static Account addAccount(String name, String token) {
+        Account account = new Account(name, "com.google");
+        AccountManager accountManager = AccountManager.get(app());
+        shadowOf(accountManager).addAccount(account);
+        if (token != null) {
+            accountManager.setAuthToken(account, "oauth2:https://mail.google.com/", token);
+        }
+        return account;
+    }
+
+    /** Enable the account as the settings screen does, and add its channel. */
+    public static void enableAccount(String name) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(name, true).commit();
+        start(new Intent("com.sonyericsson.extras.liveware.extension.gmail.action."
+                + "ACTION_AUTHENTICATE_GMAIL_ACCOUNT").putExtra(EXTRA_KEY, name));
+    }
+
+    /** Start GmailPluginService with an intent and run it, as a phone would. */
+    public static void start(Intent intent) throws Exception {
+        intent.setClass(app(), GmailPluginService.class);
+        app().startService(intent);
+        StartExample.runStartedServices(app());
+    }
+
+    private static int sTokens = 1;
+
+    /**
+     * Refresh. The refresh invalidates the account's token, so first a new one is handed out, as
+     * the phone's Google authenticator does, and Gmail's server takes it.
+     */
+    public static void refresh(GreenMail mail) throws Exception {
+        String token = "token-" + (++sTokens);
+        mail.getUserManager().getUser(ACCOUNT).setPassword(token);
+        AccountManager.get(app()).setAuthToken(new Account(ACCOUNT, "com.google"),
+                "oauth2:https://mail.google.com/", token);
+        start(new Intent(REFRESH));
+    }
+
+    /** The host's events, oldest first. */
+    public static List<ContentValues> events() {
+        Cursor cursor = app().getContentResolver().query(Notification.Event.URI, null, null, null,
+                "publishedTime");
+        List<ContentValues> events = new ArrayList<ContentValues>();
+        while (cursor.moveToNext()) {
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, values);
+            events.add(values);
+        }
+        cursor.close();
+        return events;
+    }
+}
