@@ -960,10 +960,11 @@ public class GmailPluginService extends IntentService {
             for (int i = 0; i < message.length; i++) {
 
                 long receivedDate = message[i].getReceivedDate().getTime();
-                // The exact millisecond check keeps only messages strictly newer than the latest
-                // event, whatever the search returned. With no prior event the bound is 0, so all
-                // fetched messages pass.
-                if (receivedDate > lastTimeEventPublished) {
+                // Drops messages older than the latest event, whatever the search returned. IMAP
+                // dates have whole seconds, so mail received in the latest event's second is kept;
+                // insertToEventStream skips the ones already inserted by friend_key. With no prior
+                // event the bound is 0, so all fetched messages pass.
+                if (receivedDate >= lastTimeEventPublished) {
                     messagesToParse.add(message[i]);
                 }
                 // At most 30 messages are returned.

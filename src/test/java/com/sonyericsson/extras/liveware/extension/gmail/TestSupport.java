@@ -11,6 +11,10 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 
+import com.icegreen.greenmail.Managers;
+import com.icegreen.greenmail.imap.ImapHandler;
+import com.icegreen.greenmail.server.AbstractServer;
+import com.icegreen.greenmail.server.ProtocolHandler;
 import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -20,9 +24,13 @@ import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.sonyericsson.extras.liveware.stubs.HostProvider;
 import com.sonyericsson.extras.liveware.stubs.StartExample;
 
+import java.net.Socket;
+import java.net.SocketException;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +45,9 @@ public final class TestSupport {
             "com.sonyericsson.extras.liveware.extension.gmail.action.REFRESH_GMAIL_EVENTS";
     public static final String EXTRA_KEY =
             "com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY";
+
+    public static final ServerSetup IMAPS =
+            new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS);
 
     static {
         Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
@@ -61,7 +72,24 @@ public final class TestSupport {
 
     /** Gmail's IMAP server on this machine, with the account and its token. Needs ConscryptMode OFF. */
     public static GreenMail startMail() {
-        GreenMail mail = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
+        // Its sockets send each reply at once: Nagle's wait for the client's delayed ACK would cost
+        // ~40 ms per IMAP command. (So getImaps() is not there: its setup is IMAPS.)
+        GreenMail mail = new GreenMail(IMAPS) {
+            @Override
+            protected Map<String, AbstractServer> createServices(ServerSetup[] setups, Managers m) {
+                return Collections.singletonMap(IMAPS.getProtocol(), new AbstractServer(IMAPS, m) {
+                    @Override
+                    protected ProtocolHandler createProtocolHandler(Socket socket) {
+                        try {
+                            socket.setTcpNoDelay(true);
+                        } catch (SocketException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return new ImapHandler(m.getUserManager(), m.getImapHostManager(), socket);
+                    }
+                });
+            }
+        };
         mail.start();
         mail.setUser(ACCOUNT, ACCOUNT, TOKEN);
         return mail;
@@ -71,7 +99,7 @@ public final class TestSupport {
     public static void deliver(GreenMail mail, String from, String subject, String body)
             throws Exception {
         jakarta.mail.internet.MimeMessage message = GreenMailUtil.createTextEmail(ACCOUNT, from,
-                subject, body, mail.getImaps().getServerSetup());
+                subject, body, IMAPS);
         message.saveChanges();
         mail.getUserManager().getUser(ACCOUNT).deliver(message);
         Thread.sleep(5);
@@ -109,11 +137,29 @@ public final class TestSupport {
      * the phone's Google authenticator does, and Gmail's server takes it.
      */
     public static void refresh(GreenMail mail) throws Exception {
-        String token = "token-" + (++sTokens);
-        mail.getUserManager().getUser(ACCOUNT).setPassword(token);
-        AccountManager.get(app()).setAuthToken(new Account(ACCOUNT, "com.google"),
-                "oauth2:https://mail.google.com/", token);
+        newToken(mail, ACCOUNT);
         start(new Intent(REFRESH));
+    }
+
+    /** Hand out a new token for the account, as refresh does, and return it. */
+    public static String newToken(GreenMail mail, String account) {
+        String token = "token-" + (++sTokens);
+        mail.getUserManager().getUser(account).setPassword(token);
+        AccountManager.get(app()).setAuthToken(new Account(account, "com.google"),
+                "oauth2:https://mail.google.com/", token);
+        return token;
+    }
+
+    /** The keys of the app's channel rows. */
+    public static List<String> channels() {
+        Cursor cursor = app().getContentResolver().query(GmailFeedProvider.CHANNEL_CONTENT_URI,
+                new String[] {"key"}, null, null, "key");
+        List<String> keys = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            keys.add(cursor.getString(0));
+        }
+        cursor.close();
+        return keys;
     }
 
     /** The host's events, oldest first. */
