@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 9, the watch widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,7 @@ public class WidgetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startSendsAnImageAndTheAccountListRedrawsIt() {
         List<byte[]> noFeeds = images();
         assertEquals(1, noFeeds.size());
@@ -86,6 +89,17 @@ public class WidgetTest {
         assertArrayEquals(new byte[] {(byte)0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals("128x110", image.getWidth() + "x" + image.getHeight());
+        // The "No account selected" text, white along the bottom, below the icon.
+        int textPixels = 0;
+        for (int y = 94; y < 110; y++) {
+            for (int x = 0; x < 128; x++) {
+                int pixel = image.getPixel(x, y);
+                if (Color.alpha(pixel) > 128 && Color.red(pixel) > 200 && Color.blue(pixel) > 200) {
+                    textPixels++;
+                }
+            }
+        }
+        assertTrue("no text in the image's bottom band", textPixels > 20);
         // With an account on, the widget shows the newest event instead of the no-feeds text.
         addChannel();
         List<byte[]> event = images();
