@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -74,19 +75,16 @@ public class HostProvider extends ContentProvider {
         if (uri.getPathSegments().size() < 2) {
             return selection;
         }
-        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+        return DatabaseUtils.concatenateWhere(selection, "_id = ?");
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {
         if (uri.getPathSegments().size() < 2) {
             return selectionArgs;
         }
-        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
-        args[0] = uri.getLastPathSegment();
-        if (selectionArgs != null) {
-            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
-        }
-        return args;
+        return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
+            uri.getLastPathSegment()
+        });
     }
 
     @Override

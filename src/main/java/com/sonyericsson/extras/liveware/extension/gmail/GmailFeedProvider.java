@@ -6,10 +6,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 /**
  * Content provider keeping the enabled Gmail accounts ("channels") in a small SQLite database.
@@ -127,7 +127,7 @@ public class GmailFeedProvider extends ContentProvider {
     }
 
     /**
-     * For a single channel uri, "_id = ?" is put in front of the given selection.
+     * For a single channel uri, "_id = ?" is added after the given selection.
      *
      * @throws IllegalArgumentException for a uri outside the channel table
      */
@@ -136,27 +136,22 @@ public class GmailFeedProvider extends ContentProvider {
             case MATCH_CHANNELS:
                 return selection;
             case MATCH_CHANNEL_ID:
-                return TextUtils.isEmpty(selection) ? "_id = ?"
-                        : "_id = ? AND (" + selection + ")";
+                return DatabaseUtils.concatenateWhere(selection, "_id = ?");
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);
         }
     }
 
     /**
-     * For a single channel uri, the row id goes first, matching the "_id = ?" of selectionFor.
+     * For a single channel uri, the row id goes last, matching the "_id = ?" of selectionFor.
      */
     private static String[] selectionArgsFor(Uri uri, String[] selectionArgs) {
         if (sUriMatcher.match(uri) != MATCH_CHANNEL_ID) {
             return selectionArgs;
         }
-        int count = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[count + 1];
-        args[0] = uri.getLastPathSegment();
-        if (count > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, count);
-        }
-        return args;
+        return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
+            uri.getLastPathSegment()
+        });
     }
 
     private void notifyChange() {
