@@ -99,19 +99,11 @@ public class NotificationUtil {
      * @return The source id, -1 if the source is not registered.
      */
     public static long getSourceId(Context context, String extensionSpecificId) {
-        long id = -1;
-        Cursor cursor = context.getContentResolver().query(Notification.Source.URI, new String[] {
-            "_id"
-        }, "packageName = ? AND extension_specific_id = ?", new String[] {
-                context.getPackageName(), extensionSpecificId
-        }, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                id = cursor.getLong(0);
-            }
-            cursor.close();
-        }
-        return id;
+        String id = getString(context, Notification.Source.URI, "_id",
+                "packageName = ? AND extension_specific_id = ?", new String[] {
+                        context.getPackageName(), extensionSpecificId
+                });
+        return id == null ? -1 : Long.parseLong(id);
     }
 
     /**
