@@ -39,13 +39,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HostProvider.install();
-        addHostApp(app, 128, 110);
-
-        Intent request = new Intent(Registration.Intents.EXTENSION_REGISTER_REQUEST_INTENT);
-        request.setPackage(app.getPackageName());
-        app.sendBroadcast(request);
-        runStartedServices(app);
+        register(app);
 
         Cursor extension = app.getContentResolver().query(Registration.Extension.URI, null, null,
                 null, null);
@@ -61,6 +55,16 @@ public class StartExample {
         print(app, "API registrations", Registration.ApiRegistration.URI);
         print(app, "Sources", Notification.Source.URI);
         print(app, "Events", Notification.Event.URI);
+    }
+
+    /** Install the host with one watch host app, and let it ask the extension to register. */
+    public static void register(Application app) throws Exception {
+        HostProvider.install();
+        addHostApp(app, 128, 110);
+        Intent request = new Intent(Registration.Intents.EXTENSION_REGISTER_REQUEST_INTENT);
+        request.setPackage(app.getPackageName());
+        app.sendBroadcast(request);
+        runStartedServices(app);
     }
 
     /** List a watch host app with its watch's widget size, as the host does. */

@@ -17,7 +17,6 @@ import com.sonyericsson.extras.liveware.aef.notification.Notification;
 import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 import com.sonyericsson.extras.liveware.stubs.StartExample;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,14 +50,6 @@ public class AccountsTest {
         app().getContentResolver().insert(Notification.Event.URI, values);
     }
 
-    private static List<String> friendKeys() {
-        List<String> keys = new ArrayList<String>();
-        for (ContentValues event : events()) {
-            keys.add(event.getAsString("friend_key"));
-        }
-        return keys;
-    }
-
     @Test
     public void accountRemovedFromThePhoneLosesChannelEventsAndFlag() throws Exception {
         addAccount(ACCOUNT, TOKEN);
@@ -72,7 +63,7 @@ public class AccountsTest {
         broadcast(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
 
         assertEquals(Arrays.asList(OTHER), channels());
-        assertEquals(Arrays.asList(OTHER + " <1@example.com>"), friendKeys());
+        assertEquals(Arrays.asList(OTHER + " <1@example.com>"), events("friend_key"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         assertFalse(prefs.contains(ACCOUNT));
         assertTrue(prefs.getBoolean(OTHER, false));

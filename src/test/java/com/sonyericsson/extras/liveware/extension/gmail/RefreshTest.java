@@ -22,7 +22,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -74,14 +73,6 @@ public class RefreshTest {
                 .getInbox(mMail.getUserManager().getUser(account));
     }
 
-    private static List<String> titles() {
-        List<String> titles = new ArrayList<String>();
-        for (ContentValues event : events()) {
-            titles.add(event.getAsString("title"));
-        }
-        return titles;
-    }
-
     @Test
     public void hostRefreshRequestTurnsInboxMailsIntoEvents() throws Exception {
         String id = put(ACCOUNT, 0, "Hello", false);
@@ -113,14 +104,14 @@ public class RefreshTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong(
                 app().getString(R.string.preference_key_last_clear_events), T - 2000).commit();
         refresh(mMail);
-        assertEquals(Arrays.asList("First"), titles());
+        assertEquals(Arrays.asList("First"), events("title"));
 
         // Between two refreshes: one mail older than the last event, one received on its day, in
         // its second; the last event's mail is still on the server.
         put(ACCOUNT, -1, "Older", false);
         put(ACCOUNT, 0, "Same second", false);
         refresh(mMail);
-        List<String> titles = titles();
+        List<String> titles = events("title");
         titles.sort(null);
         assertEquals(Arrays.asList("First", "Same second"), titles);
 
@@ -142,7 +133,7 @@ public class RefreshTest {
             put(ACCOUNT, 2 * i, "A" + i, false);
         }
         refresh(mMail);
-        List<String> titles = titles();
+        List<String> titles = events("title");
         assertEquals(20, titles.size());
         assertEquals("A5", titles.get(0));
 
@@ -154,7 +145,7 @@ public class RefreshTest {
         }
         newToken(mMail, OTHER);
         refresh(mMail);
-        titles = titles();
+        titles = events("title");
         assertEquals(30, titles.size());
         assertEquals(Arrays.asList("A5", "B5"), titles.subList(0, 2));
         assertEquals("A24", titles.get(29));
@@ -165,7 +156,7 @@ public class RefreshTest {
         put(ACCOUNT, 0, "Gone", false);
         put(ACCOUNT, 1, "Unread", false);
         refresh(mMail);
-        assertEquals(Arrays.asList("Gone", "Unread"), titles());
+        assertEquals(Arrays.asList("Gone", "Unread"), events("title"));
 
         // Read on the watch, still unread on the server; the other mail deleted on the server.
         ContentValues read = new ContentValues();
@@ -206,6 +197,6 @@ public class RefreshTest {
         server.start();
         start(new Intent(REFRESH));
         server.join();
-        assertEquals(Arrays.asList("Hello"), titles());
+        assertEquals(Arrays.asList("Hello"), events("title"));
     }
 }

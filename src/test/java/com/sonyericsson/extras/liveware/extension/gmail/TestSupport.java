@@ -20,8 +20,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
-import com.sonyericsson.extras.liveware.aef.registration.Registration;
-import com.sonyericsson.extras.liveware.stubs.HostProvider;
 import com.sonyericsson.extras.liveware.stubs.StartExample;
 
 import java.net.Socket;
@@ -62,12 +60,7 @@ public final class TestSupport {
 
     /** Install the host with one watch host app, and let it ask the extension to register. */
     public static void register() throws Exception {
-        HostProvider.install();
-        StartExample.addHostApp(app(), 128, 110);
-        Intent request = new Intent(Registration.Intents.EXTENSION_REGISTER_REQUEST_INTENT);
-        request.setPackage(app().getPackageName());
-        app().sendBroadcast(request);
-        StartExample.runStartedServices(app());
+        StartExample.register(app());
     }
 
     /** Gmail's IMAP server on this machine, with the account and its token. Needs ConscryptMode OFF. */
@@ -174,5 +167,14 @@ public final class TestSupport {
         }
         cursor.close();
         return events;
+    }
+
+    /** One column of the host's events, oldest first. */
+    public static List<String> events(String column) {
+        List<String> values = new ArrayList<String>();
+        for (ContentValues event : events()) {
+            values.add(event.getAsString(column));
+        }
+        return values;
     }
 }
