@@ -92,11 +92,12 @@ public class GmailParser {
                 // added to the list.
                 try {
 
-                    if (inbox.get(i).getHeader(MESSAGE_ID).length > 0) {
+                    if (inbox.get(i).getHeader(MESSAGE_ID) != null
+                            && inbox.get(i).getHeader(MESSAGE_ID).length > 0) {
                         link = inbox.get(i).getHeader(MESSAGE_ID)[0];
                     }
 
-                    if (inbox.get(i).getFrom().length > 0) {
+                    if (inbox.get(i).getFrom() != null && inbox.get(i).getFrom().length > 0) {
                         String[] fromVal = parseFrom(inbox.get(i).getFrom()[0].toString());
                         fromName = fromVal[0];
                         fromAddress = fromVal[1];

@@ -2,6 +2,7 @@ package com.sonyericsson.extras.liveware.extension.gmail.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sonyericsson.extras.liveware.extension.gmail.Channel;
@@ -108,8 +109,11 @@ public class GmailParserTest {
         encoded.setFlag(Flags.Flag.SEEN, true);
         Message bare = mail("Content-Type: text/plain\n\ny");
         bare.setHeader("From", "bob@example.com");
+        Message anonymous = mail("Content-Type: text/plain\n\nz");
+        anonymous.removeHeader("Message-ID");
+        anonymous.removeHeader("From");
 
-        Channel channel = parse(encoded, bare);
+        Channel channel = parse(encoded, bare, anonymous);
         assertEquals("Gmail - Inbox for user@gmail.com", channel.getTitle());
         Item first = channel.getItemList().get(0);
         assertEquals("Café ouvert", first.getDescription());
@@ -122,5 +126,9 @@ public class GmailParserTest {
         assertEquals("bob@example.com", second.getTitle());
         assertEquals("bob@example.com", second.getEmailAddress());
         assertFalse(second.getReadStatus());
+        Item third = channel.getItemList().get(2);
+        assertNull(third.getLink());
+        assertNull(third.getTitle());
+        assertEquals("z", third.getContent().trim());
     }
 }
