@@ -140,7 +140,9 @@ public class GmailPreferenceActivity extends PreferenceActivity {
         filter.addAction("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_INFORMATION");
         filter.addAction("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_START_AUTHENTICATION_ACTIVITY");
         filter.addAction("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_AUTHENTICATION_FINISHED");
-        registerReceiver(mBroadCastReceiver, filter);
+        // Only senders holding the app's own signature permission reach the receiver.
+        registerReceiver(mBroadCastReceiver, filter,
+                "com.sonyericsson.extras.liveware.extension.gmail.permission.INTERNAL_BROADCAST", null);
     }
 
     @Override

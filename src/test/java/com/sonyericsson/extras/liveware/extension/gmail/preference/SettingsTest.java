@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -127,6 +128,16 @@ public class SettingsTest {
     public void tickingAnAccountWithATokenStoresItsChannel() throws Exception {
         addAccount(ACCOUNT, TOKEN);
         GmailPreferenceActivity activity = open(true);
+        // Another app's word that the sign-in went well doesn't reach the screen.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(
+                "com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_AUTHENTICATION_FINISHED")
+                .putExtra(EXTRA_KEY, ACCOUNT)
+                .putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.EXTRA_SUCCESS", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(box(activity, ACCOUNT).isChecked());
         tap(activity, box(activity, ACCOUNT));
         StartExample.runStartedServices(app());
         assertEquals(List.of(ACCOUNT), channels());
