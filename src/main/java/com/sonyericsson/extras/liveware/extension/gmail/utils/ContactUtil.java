@@ -62,6 +62,9 @@ public class ContactUtil {
             }
 
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             Dbg.d("No photo found for " + contactUri);
         }
 
