@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -83,7 +84,8 @@ public class StartExample {
     /**
      * Run each service that has been started, and those they start, after the main looper has
      * delivered the broadcasts and delayed calls of the next few seconds. An IntentService works
-     * on a thread of its own, as on a phone, while the main looper runs its callbacks.
+     * on a thread of its own, as on a phone, while the main looper runs its callbacks, and then
+     * stops.
      */
     public static void runStartedServices(Application app) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -91,9 +93,9 @@ public class StartExample {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(service)) {
-                IntentService created = Robolectric
-                        .buildIntentService(service.asSubclass(IntentService.class), intent).create()
-                        .get();
+                IntentServiceController<? extends IntentService> controller = Robolectric
+                        .buildIntentService(service.asSubclass(IntentService.class), intent).create();
+                IntentService created = controller.get();
                 Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent",
                         Intent.class);
                 onHandleIntent.setAccessible(true);
@@ -110,6 +112,7 @@ public class StartExample {
                     shadowOf(Looper.getMainLooper()).idle();
                     worker.join(10);
                 }
+                controller.destroy();
             } else {
                 Robolectric.buildService(service.asSubclass(Service.class), intent).create()
                         .startCommand(0, 1);

@@ -108,6 +108,12 @@ public class GmailPluginService extends IntentService {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeImapStore();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         // A new parser is created for each intent.
         mGmailParser = new GmailParser(this);
@@ -394,6 +400,16 @@ public class GmailPluginService extends IntentService {
 
         Dbg.d("Refreshing all gmail accounts");
 
+        // Channels whose account is gone from the phone are left out, so that the chain below
+        // reaches the other accounts and the insert at its end.
+        AccountManager accountManager = AccountManager.get(this);
+        for (int i = channelDbList.size() - 1; i >= 0; i--) {
+            if (GmailAuthUtils.getAccountByName(this, accountManager,
+                    channelDbList.get(i).getKey()) == null) {
+                channelDbList.remove(i);
+            }
+        }
+
         // Iteration state shared with handleAuthResult, which advances it as each account's token
         // arrives.
         mChannelsToParse = channelDbList;
@@ -424,9 +440,8 @@ public class GmailPluginService extends IntentService {
             getAuthenticationToken(accountManager, account, channel,
                     AuthReason.UPDATE_INBOX, sourceId);
         } else {
-            // With no matching account the chain of refreshChannel and handleAuthResult calls ends
-            // here. Later channels are then not refreshed and nothing is inserted into the event
-            // stream in this pass.
+            // refreshChannels leaves out channels without an account, so this is reached only
+            // when the account goes during the refresh; the chain then ends here.
             Dbg.w("Account: " + accountName + " not found, aborting");
         }
     }
@@ -1010,7 +1025,8 @@ public class GmailPluginService extends IntentService {
                 }
                 for (int i = 0; i < message.length; i++) {
                     // Check to see if email is already available
-                    if (message[i].getHeader("Message-ID").length > 0) {
+                    if (message[i].getHeader("Message-ID") != null
+                            && message[i].getHeader("Message-ID").length > 0) {
                         String friendKey = message[i].getHeader("Message-ID")[0];
                         emails.add(friendKey);
                         emailsToRead.put(friendKey, message[i].getFlags().contains(Flags.Flag.SEEN));
@@ -1326,14 +1342,26 @@ public class GmailPluginService extends IntentService {
             TimeoutException {
 
         OAuth2Authenticator.initialize();
-        // Opens a new IMAP connection over SSL on port 993 on every call and replaces mStore.
-        // checkFolder must be called afterwards to get the Inbox of this account.
+        // Opens a new IMAP connection over SSL on port 993 on every call and replaces mStore, once
+        // the previous store and its folder are closed. checkFolder must be called afterwards to
+        // get the Inbox of this account.
+        closeImapStore();
         mStore = (IMAPSSLStore)OAuth2Authenticator.connectToImap("imap.gmail.com",
                 993,
                 accountName,
                 accessToken,
                 false);
 
+    }
+
+    private void closeImapStore() {
+        if (mStore != null) {
+            try {
+                mStore.close();
+            } catch (MessagingException e) {
+                Dbg.w("Failed to close the IMAP store", e);
+            }
+        }
     }
 
     private void checkFolder()
@@ -1376,9 +1404,14 @@ public class GmailPluginService extends IntentService {
         ArrayList<String> ignoreList = new ArrayList<String>();
         if (mailsOnWatch.size() > 0) {
 
+            // Accounts whose parse failed are not scanned, so their events are kept as well.
+            for (Channel channel : mChannelsToParse) {
+                ignoreList.add(channel.getKey().trim());
+            }
             // Each parsed account is connected again over IMAP. An account that cannot be reached
             // goes on ignoreList, so its events are kept below.
             for (Channel channel : mParsedChannels) {
+                ignoreList.remove(channel.getKey().trim());
                 // Login to email account
 
                 try {
@@ -1422,14 +1455,19 @@ public class GmailPluginService extends IntentService {
                                 mFolder.getMessageCount());
                     }
                 } catch (MessagingException e) {
+                    // The inbox could not be read, so the account's events are kept.
+                    ignoreList.add(channel.getKey().trim());
                 }
 
                 if (messages != null) {
                     for (Message message : messages) {
                         String id = "";
                         try {
-                            id = message.getHeader("Message-ID")[0];
+                            if (message.getHeader("Message-ID") != null) {
+                                id = message.getHeader("Message-ID")[0];
+                            }
                         } catch (MessagingException e) {
+                            ignoreList.add(channel.getKey().trim());
                         }
 
                         if (!id.equals("")) {
@@ -1462,7 +1500,7 @@ public class GmailPluginService extends IntentService {
                     }
                 }
 
-                // An event whose account was not in mParsedChannels is neither ignored nor in the
+                // An event whose account was not refreshed at all is neither ignored nor in the
                 // scanned list, so it is deleted as well.
                 if (!messageIdList.contains(mail)) {
                     // Mail Not found in scanned list, delete from watch

@@ -95,6 +95,7 @@ public class RefreshTest {
         assertEquals("Seen", events.get(1).getAsString("title"));
         assertEquals(T + 1000, (long) events.get(1).getAsLong("publishedTime"));
         assertEquals(1, (int) events.get(1).getAsInteger("readStatus"));
+        assertEquals(0, openConnections());
     }
 
     @Test
@@ -149,6 +150,12 @@ public class RefreshTest {
         assertEquals(30, titles.size());
         assertEquals(Arrays.asList("A5", "B5"), titles.subList(0, 2));
         assertEquals("A24", titles.get(29));
+
+        // The other account's server refuses its token: its events stay.
+        newToken(mMail, OTHER);
+        mMail.getUserManager().getUser(OTHER).setPassword("refused");
+        refresh(mMail);
+        assertEquals(titles, events("title"));
     }
 
     @Test
@@ -169,6 +176,12 @@ public class RefreshTest {
             }
         }
         inbox.expunge();
+        // An older mail without a Message-ID.
+        MimeMessage bare = GreenMailUtil.createTextEmail(ACCOUNT, "bob@example.com", "No id", "x",
+                IMAPS);
+        bare.saveChanges();
+        bare.removeHeader("Message-ID");
+        inbox.appendMessage(bare, new Flags(), new Date(T - 1000));
         refresh(mMail);
         List<ContentValues> events = events();
         assertEquals(events.toString(), 1, events.size());

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,6 +52,8 @@ public final class TestSupport {
     static {
         Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
     }
+
+    private static final Set<ImapHandler> OPEN = ConcurrentHashMap.newKeySet();
 
     private TestSupport() {
     }
@@ -78,7 +82,16 @@ public final class TestSupport {
                         } catch (SocketException e) {
                             throw new IllegalStateException(e);
                         }
-                        return new ImapHandler(m.getUserManager(), m.getImapHostManager(), socket);
+                        ImapHandler handler = new ImapHandler(m.getUserManager(),
+                                m.getImapHostManager(), socket) {
+                            @Override
+                            public void close() {
+                                super.close();
+                                OPEN.remove(this);
+                            }
+                        };
+                        OPEN.add(handler);
+                        return handler;
                     }
                 });
             }
@@ -86,6 +99,14 @@ public final class TestSupport {
         mail.start();
         mail.setUser(ACCOUNT, ACCOUNT, TOKEN);
         return mail;
+    }
+
+    /** The server's open client connections, once those that the app has closed have ended. */
+    public static int openConnections() throws InterruptedException {
+        for (int i = 0; i < 100 && !OPEN.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        return OPEN.size();
     }
 
     /** Deliver a plain mail to the account's inbox. */
