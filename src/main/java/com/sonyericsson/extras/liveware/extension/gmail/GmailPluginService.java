@@ -30,6 +30,7 @@ import com.sonyericsson.extras.liveware.extension.gmail.parser.GmailParser;
 import com.sonyericsson.extras.liveware.extension.gmail.utils.ContactUtil;
 import com.sonyericsson.extras.liveware.extension.gmail.utils.GmailAuthUtils;
 import com.sonyericsson.extras.liveware.extension.gmail.utils.GmailDataStore;
+import com.sonyericsson.extras.liveware.extension.gmail.utils.PluginConstants.ServiceIntentCmd;
 import com.sonyericsson.extras.liveware.extension.util.Dbg;
 import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 import com.sun.mail.imap.IMAPSSLStore;
@@ -127,25 +128,25 @@ public class GmailPluginService extends IntentService {
                 mWakeLock.acquire();
                 String action = intent.getAction();
                 Dbg.d("GmailPluginService: " + action);
-                if ("com.sonyericsson.extras.liveware.extension.gmail.action.REFRESH_GMAIL_EVENTS"
+                if (ServiceIntentCmd.ACTION_REFRESH_GMAIL_REQUEST
                         .equals(action)) {
                     Dbg.d("Refresh Gmail request.");
                     refreshGmailChannels();
                     checkInformationEvents();
-                } else if ("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_AUTHENTICATE_GMAIL_ACCOUNT"
+                } else if (ServiceIntentCmd.ACTION_AUTHENTICATE_GMAIL_ACCOUNT
                         .equals(action)) {
                     String key = intent.getExtras().getString(
-                            "com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY");
+                            ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY);
                     if (!TextUtils.isEmpty(key)) {
                         authenticateAccount(key);
                     } else {
                         Dbg.w("Invalid key: " + key);
                         sendFailureBroadcast(key);
                     }
-                } else if ("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_ACCOUNT_AUTHENTICATION_OK"
+                } else if (ServiceIntentCmd.ACTION_ACCOUNT_AUTHENTICATION_OK
                         .equals(action)) {
                     String key = intent.getExtras().getString(
-                            "com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY");
+                            ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY);
                     if (!TextUtils.isEmpty(key)) {
                         // The new channel row must exist before checkInformationEvents, so the
                         // placeholder is removed.
@@ -155,10 +156,10 @@ public class GmailPluginService extends IntentService {
                         Dbg.w("Invalid key: " + key);
                         sendFailureBroadcast(key);
                     }
-                } else if ("com.sonyericsson.extras.liveware.extension.gmail.action.DELETE_GMAIL_SOURCE_FEED"
+                } else if (ServiceIntentCmd.ACTION_DELETE_GMAIL_SOURCE_FEED
                         .equals(action)) {
                     String key = intent.getExtras().getString(
-                            "com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY");
+                            ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY);
                     if (!TextUtils.isEmpty(key)) {
                         deleteEventsForChannel(key);
                         // The channel row must be gone before checkInformationEvents, which counts
@@ -169,7 +170,7 @@ public class GmailPluginService extends IntentService {
                     } else {
                         Dbg.w("Invalid source key: " + key);
                     }
-                } else if ("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_ACCOUNTS_CHANGED"
+                } else if (ServiceIntentCmd.ACTION_ACCOUNTS_CHANGED
                         .equals(action)) {
                     int count = removeDeletedChannels();
                     Dbg.d("Deleted " + count + " accounts not found in AccountManager");
@@ -534,10 +535,10 @@ public class GmailPluginService extends IntentService {
                             & ~Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     Intent intent = new Intent(
-                            "com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_START_AUTHENTICATION_ACTIVITY");
-                    intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.EXTRA_INTENT_BUNDLE",
+                            ServiceIntentCmd.ACTION_START_AUTHENTICATION_ACTIVITY);
+                    intent.putExtra(ServiceIntentCmd.EXTRA_INTENT_BUNDLE,
                             authIntent);
-                    intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY",
+                    intent.putExtra(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY,
                             account.name);
                     sendBroadcast(intent);
                 }
@@ -555,10 +556,10 @@ public class GmailPluginService extends IntentService {
 
                     // Send message to UI that authentication is finished
                     Intent intent = new Intent(
-                            "com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_AUTHENTICATION_FINISHED");
-                    intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY",
+                            ServiceIntentCmd.ACTION_AUTHENTICATION_FINISHED);
+                    intent.putExtra(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY,
                             account.name);
-                    intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.EXTRA_SUCCESS", true);
+                    intent.putExtra(ServiceIntentCmd.EXTRA_SUCCESS, true);
                     sendBroadcast(intent);
 
                 } else if (authReason == AuthReason.UPDATE_INBOX) {
@@ -648,9 +649,9 @@ public class GmailPluginService extends IntentService {
      */
     private void sendFailureBroadcast(String accountName) {
         Intent intent = new Intent(
-                "com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_AUTHENTICATION_FINISHED");
-        intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY", accountName);
-        intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.EXTRA_SUCCESS", false);
+                ServiceIntentCmd.ACTION_AUTHENTICATION_FINISHED);
+        intent.putExtra(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY, accountName);
+        intent.putExtra(ServiceIntentCmd.EXTRA_SUCCESS, false);
         sendBroadcast(intent);
     }
 
@@ -719,8 +720,8 @@ public class GmailPluginService extends IntentService {
      * @param message The message to send.
      */
     private void sendInformationMessage(String message) {
-        Intent intent = new Intent("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_INFORMATION");
-        intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.EXTRA_MESSAGE", message);
+        Intent intent = new Intent(ServiceIntentCmd.ACTION_INFORMATION);
+        intent.putExtra(ServiceIntentCmd.EXTRA_MESSAGE, message);
         sendBroadcast(intent);
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sonyericsson.extras.liveware.extension.gmail.GmailPluginService;
+import com.sonyericsson.extras.liveware.extension.gmail.utils.PluginConstants.ServiceIntentCmd;
 import com.sonyericsson.extras.liveware.extension.util.Dbg;
 
 /**
@@ -31,7 +32,7 @@ public class ExtensionReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION)) {
             // Lets GmailPluginService drop the channels of removed accounts.
             context.startService(new Intent(
-                    "com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_ACCOUNTS_CHANGED")
+                    ServiceIntentCmd.ACTION_ACCOUNTS_CHANGED)
                     .setComponent(new ComponentName(context, GmailPluginService.class)));
         } else {
             // Every other broadcast goes to GmailService with its action and extras intact.

@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.sonyericsson.extras.liveware.extension.gmail.GmailPluginService;
 import com.sonyericsson.extras.liveware.extension.gmail.R;
 import com.sonyericsson.extras.liveware.extension.gmail.preference.GmailPreferenceActivity;
+import com.sonyericsson.extras.liveware.extension.gmail.utils.PluginConstants.ServiceIntentCmd;
 import com.sonyericsson.extras.liveware.extension.util.Dbg;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 import com.sonyericsson.extras.liveware.extension.util.notification.DelayedContentObserver;
@@ -70,7 +71,7 @@ public class GmailService extends ExtensionService {
             Dbg.d("Accessory connected, sending refresh intent");
             Intent refreshIntent = new Intent();
             refreshIntent.setComponent(new ComponentName(GmailService.this, GmailPluginService.class));
-            refreshIntent.setAction("com.sonyericsson.extras.liveware.extension.gmail.action.REFRESH_GMAIL_EVENTS");
+            refreshIntent.setAction(ServiceIntentCmd.ACTION_REFRESH_GMAIL_REQUEST);
             startService(refreshIntent);
         }
     }
@@ -124,7 +125,7 @@ public class GmailService extends ExtensionService {
             // Immediately request a refresh after registration.
             Intent refreshIntent = new Intent();
             refreshIntent.setComponent(new ComponentName(GmailService.this, GmailPluginService.class));
-            refreshIntent.setAction("com.sonyericsson.extras.liveware.extension.gmail.action.REFRESH_GMAIL_EVENTS");
+            refreshIntent.setAction(ServiceIntentCmd.ACTION_REFRESH_GMAIL_REQUEST);
             startService(refreshIntent);
             // After a successful registration the sources may now have real ids, so the observer
             // check runs again.
@@ -155,7 +156,7 @@ public class GmailService extends ExtensionService {
     protected void onRefreshRequest() {
         Intent refreshIntent = new Intent();
         refreshIntent.setComponent(new ComponentName(GmailService.this, GmailPluginService.class));
-        refreshIntent.setAction("com.sonyericsson.extras.liveware.extension.gmail.action.REFRESH_GMAIL_EVENTS");
+        refreshIntent.setAction(ServiceIntentCmd.ACTION_REFRESH_GMAIL_REQUEST);
         startService(refreshIntent);
     }
 
@@ -251,7 +252,7 @@ public class GmailService extends ExtensionService {
             // registration.
             Intent refreshIntent = new Intent();
             refreshIntent.setComponent(new ComponentName(GmailService.this, GmailPluginService.class));
-            refreshIntent.setAction("com.sonyericsson.extras.liveware.extension.gmail.action.REFRESH_GMAIL_EVENTS");
+            refreshIntent.setAction(ServiceIntentCmd.ACTION_REFRESH_GMAIL_REQUEST);
             startService(refreshIntent);
         }
     }

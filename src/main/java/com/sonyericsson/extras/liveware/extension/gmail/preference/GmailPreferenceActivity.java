@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.sonyericsson.extras.liveware.extension.gmail.GmailPluginService;
 import com.sonyericsson.extras.liveware.extension.gmail.R;
 import com.sonyericsson.extras.liveware.extension.gmail.utils.GmailDataStore;
+import com.sonyericsson.extras.liveware.extension.gmail.utils.PluginConstants.ServiceIntentCmd;
 import com.sonyericsson.extras.liveware.extension.util.Dbg;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionUtils;
 import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
@@ -89,8 +90,8 @@ public class GmailPreferenceActivity extends PreferenceActivity {
             } else {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(GmailPreferenceActivity.this, GmailPluginService.class));
-                intent.setAction("com.sonyericsson.extras.liveware.extension.gmail.action.DELETE_GMAIL_SOURCE_FEED");
-                intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY", key);
+                intent.setAction(ServiceIntentCmd.ACTION_DELETE_GMAIL_SOURCE_FEED);
+                intent.putExtra(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY, key);
                 startService(intent);
             }
             return true;
@@ -137,9 +138,9 @@ public class GmailPreferenceActivity extends PreferenceActivity {
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_INFORMATION");
-        filter.addAction("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_START_AUTHENTICATION_ACTIVITY");
-        filter.addAction("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_AUTHENTICATION_FINISHED");
+        filter.addAction(ServiceIntentCmd.ACTION_INFORMATION);
+        filter.addAction(ServiceIntentCmd.ACTION_START_AUTHENTICATION_ACTIVITY);
+        filter.addAction(ServiceIntentCmd.ACTION_AUTHENTICATION_FINISHED);
         // Only senders holding the app's own signature permission reach the receiver.
         registerReceiver(mBroadCastReceiver, filter,
                 "com.sonyericsson.extras.liveware.extension.gmail.permission.INTERNAL_BROADCAST", null);
@@ -320,8 +321,8 @@ public class GmailPreferenceActivity extends PreferenceActivity {
             Dbg.d("Sending authentication request for account: " + sourceFeedKey);
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(this, GmailPluginService.class));
-            intent.setAction("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_AUTHENTICATE_GMAIL_ACCOUNT");
-            intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY", sourceFeedKey);
+            intent.setAction(ServiceIntentCmd.ACTION_AUTHENTICATE_GMAIL_ACCOUNT);
+            intent.putExtra(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY, sourceFeedKey);
             startService(intent);
             showDialog(DIALOG_PROGRESS_WORKING);
         } else {
@@ -329,7 +330,7 @@ public class GmailPreferenceActivity extends PreferenceActivity {
             Dbg.d("Sending refresh intent");
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(this, GmailPluginService.class));
-            intent.setAction("com.sonyericsson.extras.liveware.extension.gmail.action.REFRESH_GMAIL_EVENTS");
+            intent.setAction(ServiceIntentCmd.ACTION_REFRESH_GMAIL_REQUEST);
             startService(intent);
         }
     }
@@ -352,26 +353,26 @@ public class GmailPreferenceActivity extends PreferenceActivity {
                 String action = intent.getAction();
                 Dbg.d("onReceive: " + action);
                 if (action != null) {
-                    if ("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_INFORMATION".equals(action)) {
+                    if (ServiceIntentCmd.ACTION_INFORMATION.equals(action)) {
                         String message =
-                                intent.getStringExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.EXTRA_MESSAGE");
+                                intent.getStringExtra(ServiceIntentCmd.EXTRA_MESSAGE);
                         if (TextUtils.isEmpty(message)) {
                             Dbg.d("mInformationBroadCastReceiver, TextUtils.isEmpty(message)");
                         } else {
                             showToast(message);
                         }
-                    } else if ("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_START_AUTHENTICATION_ACTIVITY".equals(action)) {
+                    } else if (ServiceIntentCmd.ACTION_START_AUTHENTICATION_ACTIVITY.equals(action)) {
                         Intent authIntent =
-                                (Intent) intent.getParcelableExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.EXTRA_INTENT_BUNDLE");
-                        mAccountName = intent.getStringExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY");
+                                (Intent) intent.getParcelableExtra(ServiceIntentCmd.EXTRA_INTENT_BUNDLE);
+                        mAccountName = intent.getStringExtra(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY);
                         if (isExternalActivityIntent(authIntent)) {
                             startActivityForResult(authIntent, REQUEST_AUTHENTICATE );
                         } else {
                             Dbg.w("Ignoring authentication intent that does not target an external activity");
                         }
-                    } else if ("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_AUTHENTICATION_FINISHED".equals(action)) {
-                        String sourceFeedKey = intent.getExtras().getString("com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY");
-                        boolean success = intent.getBooleanExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.EXTRA_SUCCESS", false);
+                    } else if (ServiceIntentCmd.ACTION_AUTHENTICATION_FINISHED.equals(action)) {
+                        String sourceFeedKey = intent.getExtras().getString(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY);
+                        boolean success = intent.getBooleanExtra(ServiceIntentCmd.EXTRA_SUCCESS, false);
                         Dbg.d("Authentication finished, success: " + success);
                         removeDialog(DIALOG_PROGRESS_WORKING);
                         if (!success) {
@@ -433,8 +434,8 @@ public class GmailPreferenceActivity extends PreferenceActivity {
                     Dbg.d("onActivityResult: RESULT_OK");
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName(this, GmailPluginService.class));
-                    intent.setAction("com.sonyericsson.extras.liveware.extension.gmail.action.ACTION_ACCOUNT_AUTHENTICATION_OK");
-                    intent.putExtra("com.sonyericsson.extras.liveware.extension.gmail.extra.SOURCE_FEED_KEY", mAccountName);
+                    intent.setAction(ServiceIntentCmd.ACTION_ACCOUNT_AUTHENTICATION_OK);
+                    intent.putExtra(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY, mAccountName);
                     startService(intent);
                     setPreferenceValue(mAccountName, true);
                 }
