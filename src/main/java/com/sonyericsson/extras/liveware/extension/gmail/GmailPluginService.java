@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
+import com.sonyericsson.extras.liveware.extension.gmail.liveware.GmailExtension;
 import com.sonyericsson.extras.liveware.extension.gmail.oauth.OAuth2Authenticator;
 import com.sonyericsson.extras.liveware.extension.gmail.parser.GmailParser;
 import com.sonyericsson.extras.liveware.extension.gmail.utils.ContactUtil;
@@ -122,7 +123,7 @@ public class GmailPluginService extends IntentService {
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
             // The partial wake lock keeps the CPU running during network work. It is released in
             // finally for every action, even when an exception escapes.
-            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GmailExtension");
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, GmailExtension.LOG_TAG);
             try {
                 Dbg.d("onHandleIntent, Acquire wake lock");
                 mWakeLock.acquire();
@@ -235,7 +236,7 @@ public class GmailPluginService extends IntentService {
     private void checkInformationEvents() {
         Dbg.d("checkInformationEvents");
         long sourceId = NotificationUtil.getSourceId(this,
-                "SOURCE_ID_NO_FEEDS");
+                GmailExtension.SOURCE_ID_NO_FEEDS);
         String selection = "sourceId"
                 + " = " + sourceId;
         int channelCount = getChannelsFromDb(this, null, null).size();
@@ -245,7 +246,7 @@ public class GmailPluginService extends IntentService {
         if (eventExists(selection, null)) {
             if (channelCount > 0) {
                 NotificationUtil.deleteAllEvents(this,
-                        "SOURCE_ID_NO_FEEDS");
+                        GmailExtension.SOURCE_ID_NO_FEEDS);
                 Dbg.d("Deleted no feeds information event");
             }
         } else {
@@ -265,7 +266,7 @@ public class GmailPluginService extends IntentService {
      */
     private void addNoFeedsEvent(boolean notifyUser) {
         long sourceId = NotificationUtil.getSourceId(this,
-                "SOURCE_ID_NO_FEEDS");
+                GmailExtension.SOURCE_ID_NO_FEEDS);
         String selection = "sourceId"
                 + " = " + sourceId;
         // This guard keeps at most one placeholder event.
@@ -291,7 +292,7 @@ public class GmailPluginService extends IntentService {
      */
     private void updateNoFeedsEventsLocaleChanged() {
         long sourceId = NotificationUtil.getSourceId(this,
-                "SOURCE_ID_NO_FEEDS");
+                GmailExtension.SOURCE_ID_NO_FEEDS);
         String selection = "sourceId"
                 + " = " + sourceId;
         int channelCount = getChannelsFromDb(this, null, null).size();
@@ -391,7 +392,7 @@ public class GmailPluginService extends IntentService {
         }
 
         long sourceId = NotificationUtil.getSourceId(this,
-                "SOURCE_ID_GMAILS");
+                GmailExtension.SOURCE_ID_GMAILS);
         // -1 means the Gmail source is not registered. The refresh stops before any account is
         // touched.
         if (sourceId == -1) {
@@ -459,8 +460,8 @@ public class GmailPluginService extends IntentService {
         Dbg.d("Invalidating auth token for account: " + accountName);
         // The cached token is invalidated and the stored copy cleared, so the getAuthToken call
         // that follows has to obtain a token again.
-        accountManager.invalidateAuthToken("oauth2:https://mail.google.com/", null);
-        accountManager.invalidateAuthToken("com.google", accessToken);
+        accountManager.invalidateAuthToken(GmailAuthUtils.AUTH_TOKEN_TYPE, null);
+        accountManager.invalidateAuthToken(GmailAuthUtils.GOOGLE_ACCOUNT_TYPE, accessToken);
         GmailAuthUtils.setAccessToken(this, accountName, null);
     }
 
@@ -482,7 +483,7 @@ public class GmailPluginService extends IntentService {
         // this worker thread blocks on the latch. The latch turns the asynchronous token request
         // into a sequential step.
         final CountDownLatch latch = new CountDownLatch(1);
-        accountManager.getAuthToken(account, "oauth2:https://mail.google.com/", true,
+        accountManager.getAuthToken(account, GmailAuthUtils.AUTH_TOKEN_TYPE, true,
                 new AccountManagerCallback<Bundle>() {
                     @Override
                     public void run(AccountManagerFuture<Bundle> future) {
@@ -705,7 +706,7 @@ public class GmailPluginService extends IntentService {
             } catch (MessagingException e) {
                 Dbg.e("MessagingException in GmailPluginService", e);
             } catch (TimeoutException e) {
-                Log.d("GmailExtension", "timeout excpetion: " + e.toString());
+                Log.d(GmailExtension.LOG_TAG, "timeout excpetion: " + e.toString());
                 e.printStackTrace();
             } finally {
                 Dbg.d("parseChannel end");
@@ -1026,9 +1027,9 @@ public class GmailPluginService extends IntentService {
                 }
                 for (int i = 0; i < message.length; i++) {
                     // Check to see if email is already available
-                    if (message[i].getHeader("Message-ID") != null
-                            && message[i].getHeader("Message-ID").length > 0) {
-                        String friendKey = message[i].getHeader("Message-ID")[0];
+                    if (message[i].getHeader(GmailParser.MESSAGE_ID) != null
+                            && message[i].getHeader(GmailParser.MESSAGE_ID).length > 0) {
+                        String friendKey = message[i].getHeader(GmailParser.MESSAGE_ID)[0];
                         emails.add(friendKey);
                         emailsToRead.put(friendKey, message[i].getFlags().contains(Flags.Flag.SEEN));
                     }
@@ -1036,20 +1037,20 @@ public class GmailPluginService extends IntentService {
                 updateReadStatus(cursor, accountName, emailsToRead);
                 deleteRemovedEmails(cursor, accountName, emails);
             } catch (AuthenticationFailedException e) {
-                Log.d("GmailExtension", "authentication failed excpetion: " + e.toString());
+                Log.d(GmailExtension.LOG_TAG, "authentication failed excpetion: " + e.toString());
                 e.printStackTrace();
             } catch (IllegalStateException e) {
-                Log.d("GmailExtension", "illegal state excpetion: " + e.toString());
+                Log.d(GmailExtension.LOG_TAG, "illegal state excpetion: " + e.toString());
                 e.printStackTrace();
             } catch (MessagingException e) {
                 // Retries with one attempt fewer until attempts reaches 1.
                 if (attempts != 1) {
                     checkRemovedOrUpdatedEmails(accountName, accessToken, attempts - 1);
                 }
-                Log.d("GmailExtension", "messaging exception excpetion: " + e.toString());
+                Log.d(GmailExtension.LOG_TAG, "messaging exception excpetion: " + e.toString());
                 e.printStackTrace();
             } catch (TimeoutException e) {
-                Log.d("GmailExtension", "timeout excpetion: " + e.toString());
+                Log.d(GmailExtension.LOG_TAG, "timeout excpetion: " + e.toString());
                 e.printStackTrace();
             }
         }
@@ -1083,7 +1084,7 @@ public class GmailPluginService extends IntentService {
                         new String[] {
                             cursor.getString(friendIndex)
                         });
-                Log.d("GmailExtension", "Delete removed emails rows affected: " + result);
+                Log.d(GmailExtension.LOG_TAG, "Delete removed emails rows affected: " + result);
             }
         } while (cursor.moveToNext());
     }
@@ -1117,7 +1118,7 @@ public class GmailPluginService extends IntentService {
                                 new String[] {
                                     cursor.getString(friendIndex)
                                 });
-                    Log.d("GmailExtension", "update read status rows affected: " + result);
+                    Log.d(GmailExtension.LOG_TAG, "update read status rows affected: " + result);
                 }
             }
         } while (cursor.moveToNext());
@@ -1286,7 +1287,7 @@ public class GmailPluginService extends IntentService {
                                 new String[] {
                                     friendKey
                                 });
-                        Log.d("GmailExtension", "Delete events rows affected: " + result);
+                        Log.d(GmailExtension.LOG_TAG, "Delete events rows affected: " + result);
                         index--;
                     }
                     return;
@@ -1312,7 +1313,7 @@ public class GmailPluginService extends IntentService {
         List<Channel> channelDbList = getAllChannelsFromDb(this);
         AccountManager accountManager = AccountManager.get(this);
         // Only "com.google" accounts keep their channels.
-        Account[] accounts = accountManager.getAccountsByType("com.google");
+        Account[] accounts = accountManager.getAccountsByType(GmailAuthUtils.GOOGLE_ACCOUNT_TYPE);
 
         for (Channel channel : channelDbList) {
             boolean found = false;
@@ -1347,8 +1348,8 @@ public class GmailPluginService extends IntentService {
         // the previous store and its folder are closed. checkFolder must be called afterwards to
         // get the Inbox of this account.
         closeImapStore();
-        mStore = (IMAPSSLStore)OAuth2Authenticator.connectToImap("imap.gmail.com",
-                993,
+        mStore = (IMAPSSLStore)OAuth2Authenticator.connectToImap(GmailAuthUtils.GMAIL_IMAP,
+                GmailAuthUtils.GMAIL_IMAP_PORT,
                 accountName,
                 accessToken,
                 false);
@@ -1367,7 +1368,7 @@ public class GmailPluginService extends IntentService {
 
     private void checkFolder()
             throws AuthenticationFailedException, IllegalStateException, MessagingException {
-        mFolder = mStore.getFolder("Inbox");
+        mFolder = mStore.getFolder(GmailAuthUtils.INBOX);
         // Read-only, so fetching messages leaves server flags such as SEEN unchanged.
         mFolder.open(Folder.READ_ONLY);
     }
@@ -1464,8 +1465,8 @@ public class GmailPluginService extends IntentService {
                     for (Message message : messages) {
                         String id = "";
                         try {
-                            if (message.getHeader("Message-ID") != null) {
-                                id = message.getHeader("Message-ID")[0];
+                            if (message.getHeader(GmailParser.MESSAGE_ID) != null) {
+                                id = message.getHeader(GmailParser.MESSAGE_ID)[0];
                             }
                         } catch (MessagingException e) {
                             ignoreList.add(channel.getKey().trim());

@@ -43,7 +43,7 @@ class GmailWidgetExtension extends NotificationWidgetExtension {
 
     public GmailWidgetExtension(final Context context, final Handler handler, final String hostAppPackageName,
     		final int noEventsTextResourceid) {
-        super(context, handler, hostAppPackageName, "com.sonyericsson.extras.liveware.extension.gmail.key",
+        super(context, handler, hostAppPackageName, GmailExtension.EXTENSION_KEY,
         		noEventsTextResourceid, R.drawable.source_icon_1);
         mContext = context;
     }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.sonyericsson.extras.liveware.extension.gmail.GmailPluginService;
 import com.sonyericsson.extras.liveware.extension.gmail.R;
+import com.sonyericsson.extras.liveware.extension.gmail.utils.GmailAuthUtils;
 import com.sonyericsson.extras.liveware.extension.gmail.utils.GmailDataStore;
 import com.sonyericsson.extras.liveware.extension.gmail.utils.PluginConstants.ServiceIntentCmd;
 import com.sonyericsson.extras.liveware.extension.util.Dbg;
@@ -277,7 +278,7 @@ public class GmailPreferenceActivity extends PreferenceActivity {
 
         mailAccountPreferencesScreen.removeAll();
 
-        mAccounts = this.mAccountManager.getAccountsByType("com.google");
+        mAccounts = this.mAccountManager.getAccountsByType(GmailAuthUtils.GOOGLE_ACCOUNT_TYPE);
 
         if (mAccounts.length == 0) {
             Dbg.w("There are no Google accounts registered in phone");
