@@ -223,8 +223,7 @@ public class GmailPluginService extends IntentService {
         Dbg.d("clearing events for key " + key);
         // LIKE with key + "%" matches every friend_key that starts with the account name, since
         // friend keys have the form "<account> <link>".
-        int eventCount = NotificationUtil.deleteEvents(this, "friend_key"
-                + " LIKE ?", new String[] {
+        int eventCount = NotificationUtil.deleteEvents(this, "friend_key LIKE ?", new String[] {
                 key + "%"
         });
         Dbg.d("Deleted " + eventCount + " events for " + key);
@@ -237,8 +236,7 @@ public class GmailPluginService extends IntentService {
         Dbg.d("checkInformationEvents");
         long sourceId = NotificationUtil.getSourceId(this,
                 GmailExtension.SOURCE_ID_NO_FEEDS);
-        String selection = "sourceId"
-                + " = " + sourceId;
+        String selection = "sourceId = " + sourceId;
         int channelCount = getChannelsFromDb(this, null, null).size();
 
         // The "no feeds" placeholder lives under its own source. It is removed once any channel
@@ -267,8 +265,7 @@ public class GmailPluginService extends IntentService {
     private void addNoFeedsEvent(boolean notifyUser) {
         long sourceId = NotificationUtil.getSourceId(this,
                 GmailExtension.SOURCE_ID_NO_FEEDS);
-        String selection = "sourceId"
-                + " = " + sourceId;
+        String selection = "sourceId = " + sourceId;
         // This guard keeps at most one placeholder event.
         if (!eventExists(selection, null)) {
             ContentValues cv = new ContentValues();
@@ -293,8 +290,7 @@ public class GmailPluginService extends IntentService {
     private void updateNoFeedsEventsLocaleChanged() {
         long sourceId = NotificationUtil.getSourceId(this,
                 GmailExtension.SOURCE_ID_NO_FEEDS);
-        String selection = "sourceId"
-                + " = " + sourceId;
+        String selection = "sourceId = " + sourceId;
         int channelCount = getChannelsFromDb(this, null, null).size();
         // Only rewrites the text of an existing placeholder in the new locale, and only while no
         // channel is configured.
@@ -323,7 +319,7 @@ public class GmailPluginService extends IntentService {
         try {
             cursor = getContentResolver()
                     .query(GmailFeedProvider.CHANNEL_CONTENT_URI, null,
-                            "key" + " = ?", new String[] {
+                            "key = ?", new String[] {
                                 key
                             }, null);
 
@@ -354,7 +350,7 @@ public class GmailPluginService extends IntentService {
         Cursor cursor = getContentResolver().query(GmailFeedProvider.CHANNEL_CONTENT_URI,
                 new String[] {
                     "_id"
-                }, "key" + "=?", new String[] {
+                }, "key=?", new String[] {
                     key
                 }, null);
         int num = 0;
@@ -776,7 +772,7 @@ public class GmailPluginService extends IntentService {
                                 .queryEvents(this, new String[] {
                                     "friend_key"
                                 },
-                                        "friend_key" + " = ?", new String[] {
+                                        "friend_key = ?", new String[] {
                                             channel.getKey() + " " + item.getLink()
                                         },
                                         null);
@@ -1080,7 +1076,7 @@ public class GmailPluginService extends IntentService {
             friendKey = friendKey.replace(accountName + " ", "");
             if (!emails.contains(friendKey)) {
                 result = NotificationUtil.deleteEvents(this,
-                        "friend_key" + "=?",
+                        "friend_key=?",
                         new String[] {
                             cursor.getString(friendIndex)
                         });
@@ -1114,7 +1110,7 @@ public class GmailPluginService extends IntentService {
                     ContentValues values = new ContentValues();
                     values.put("readStatus", true);
                     result = NotificationUtil.updateEvents(this, values,
-                                "friend_key" + "=?",
+                                "friend_key=?",
                                 new String[] {
                                     cursor.getString(friendIndex)
                                 });
@@ -1225,7 +1221,7 @@ public class GmailPluginService extends IntentService {
         if (accountName != null) {
             // Same prefix match as deleteEventsForChannel. With a null account, the latest event
             // of any account is used.
-            selection = "friend_key" + " LIKE ? ";
+            selection = "friend_key LIKE ? ";
             selectionArgs = new String[] {
                 accountName + "%"
             };
@@ -1237,8 +1233,7 @@ public class GmailPluginService extends IntentService {
             // comes back. The result stays 0 when there is no event or the query fails.
             cursor = NotificationUtil.queryEvents(context, new String[] {
                     "publishedTime"
-            }, selection, selectionArgs, "publishedTime"
-                    + " desc limit 1");
+            }, selection, selectionArgs, "publishedTime desc limit 1");
             if (cursor != null && cursor.moveToFirst()) {
                 int timeIndex = cursor.getColumnIndex("publishedTime");
                 time = cursor.getLong(timeIndex);
@@ -1248,10 +1243,8 @@ public class GmailPluginService extends IntentService {
         } catch (SecurityException ex) {
             Dbg.e("getLatestEventPublishedTime failed", ex);
         } finally {
-            {
-                if (cursor != null) {
-                    cursor.close();
-                }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -1283,7 +1276,7 @@ public class GmailPluginService extends IntentService {
                         // Rows are deleted by friend_key, so every row sharing that key goes at
                         // once.
                         result = NotificationUtil.deleteEvents(context,
-                                "friend_key" + "=?",
+                                "friend_key=?",
                                 new String[] {
                                     friendKey
                                 });
@@ -1507,7 +1500,7 @@ public class GmailPluginService extends IntentService {
                 if (!messageIdList.contains(mail)) {
                     // Mail Not found in scanned list, delete from watch
                     NotificationUtil.deleteEvents(this,
-                            "friend_key" + " = ?", new String[] {
+                            "friend_key = ?", new String[] {
                                 mail
                             });
                 } else {
@@ -1518,7 +1511,7 @@ public class GmailPluginService extends IntentService {
                         ContentValues values = new ContentValues();
                         values.put("readStatus", readMailStatus.get(index));
                         NotificationUtil.updateEvents(this, values,
-                                "friend_key" + " = ?", new String[] {
+                                "friend_key = ?", new String[] {
                                     mail
                                 });
 
