@@ -78,14 +78,12 @@ public class GmailParser {
 
                 String title = null;
                 // Zero means "no date", and in that case the item's time is never set.
-                Long sendDate = (long) 0;
+                long sendDate = 0;
                 String link = null;
                 String item_content = null;
                 String fromName = null;
                 String fromAddress = null;
                 boolean seen = false;
-
-                Flags flags = null;
 
                 // A MessagingException stops reading fields for this message only. Fields read
                 // before the failure are kept, the rest keep their defaults, and the item is still
@@ -109,8 +107,7 @@ public class GmailParser {
 
                     item_content = parseMessageContent(inbox.get(i));
 
-                    flags = inbox.get(i).getFlags();
-                    seen = flags.contains(Flags.Flag.SEEN);
+                    seen = inbox.get(i).getFlags().contains(Flags.Flag.SEEN);
                 } catch (MessagingException e) {
                     e.printStackTrace();
                 }
@@ -201,7 +198,7 @@ public class GmailParser {
             // Nested multiparts are searched only when this level has no direct text or HTML part.
             if (pureBody == null && content_string == null) {
                 if (mp.getContentType().contains(MULTIPART)) {
-                    content_string = getText((Multipart) content);
+                    content_string = getText(mp);
                 }
             }
         }

@@ -364,7 +364,7 @@ public class GmailPreferenceActivity extends PreferenceActivity {
                         }
                     } else if (ServiceIntentCmd.ACTION_START_AUTHENTICATION_ACTIVITY.equals(action)) {
                         Intent authIntent =
-                                (Intent) intent.getParcelableExtra(ServiceIntentCmd.EXTRA_INTENT_BUNDLE);
+                                intent.getParcelableExtra(ServiceIntentCmd.EXTRA_INTENT_BUNDLE);
                         mAccountName = intent.getStringExtra(ServiceIntentCmd.EXTRA_SOURCE_FEED_KEY);
                         if (isExternalActivityIntent(authIntent)) {
                             startActivityForResult(authIntent, REQUEST_AUTHENTICATE );
@@ -475,11 +475,11 @@ public class GmailPreferenceActivity extends PreferenceActivity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.about_open_source_attributions);
         dialog.setTitle(getApplicationContext().getString(R.string.GMA_ABOUT_OPEN_SOURCE_ATTRIBUTES_DIALOG_TITLE));
-        TextView text = (TextView) dialog.findViewById(R.id.openSourceAttributions_text);
+        TextView text = dialog.findViewById(R.id.openSourceAttributions_text);
         text.setText(getLicenseText());
         Linkify.addLinks(text, Linkify.WEB_URLS);
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
 
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class ContactUtil {
         // The photo subdirectory of the contact URI yields at most the contact's photo row, so
         // only the first row is read below.
         Uri photoUri = Uri.withAppendedPath(contactUri,
-                android.provider.ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+                Contacts.Photo.CONTENT_DIRECTORY);
 
         final Cursor cursor = context.getContentResolver().query(photoUri,
                 new String[] {
@@ -104,7 +104,7 @@ public class ContactUtil {
                     if (cursor.moveToFirst()) {
                         int index = cursor.getColumnIndex(Email.CONTACT_ID);
                         int contactId = cursor.getInt(index);
-                        uri = ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI,
+                        uri = ContentUris.withAppendedId(Contacts.CONTENT_URI,
                                 contactId);
                         Dbg.d(emailAddress + " found in contacts");
                     }
@@ -153,7 +153,7 @@ public class ContactUtil {
                     // The URI is built without checking that a photo exists; use isPhotoAvailable
                     // to test it.
                     uri = Uri.withAppendedPath(ContentUris.withAppendedId(
-                            android.provider.ContactsContract.Contacts.CONTENT_URI, contactId),
+                            Contacts.CONTENT_URI, contactId),
                             Contacts.Photo.CONTENT_DIRECTORY);
                 }
             }
