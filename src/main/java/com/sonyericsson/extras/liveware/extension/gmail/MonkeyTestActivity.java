@@ -17,7 +17,7 @@ public class MonkeyTestActivity extends Activity {
 
     private static final String APP_PACKAGE =
             "com.sonyericsson.extras.liveware.extension.gmail";
-    private static final String MAIN_SERVICE_PACKAGE = ".preference.GmailPreferenceActivity";
+    private static final String PREFERENCE_ACTIVITY_SUFFIX = ".preference.GmailPreferenceActivity";
     private static final String BUTTON_TEXT = "GmailPreferenceActivity";
 
     @Override
@@ -26,7 +26,7 @@ public class MonkeyTestActivity extends Activity {
         setTitle(BUTTON_TEXT);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(createButton(MAIN_SERVICE_PACKAGE, BUTTON_TEXT));
+        layout.addView(createButton(PREFERENCE_ACTIVITY_SUFFIX, BUTTON_TEXT));
         setContentView(layout);
     }
 

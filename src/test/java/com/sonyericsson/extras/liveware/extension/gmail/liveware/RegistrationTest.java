@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 1, registration, and job 8, viewing an event from the watch. */
+/** Registration, and viewing an event from the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

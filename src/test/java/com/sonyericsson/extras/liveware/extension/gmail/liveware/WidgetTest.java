@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9, the watch widget. */
+/** The watch widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
